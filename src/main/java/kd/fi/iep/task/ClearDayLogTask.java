@@ -104,7 +104,9 @@ public class ClearDayLogTask extends AbstractTask {
                         try {
 
                             // 删除智能核算操作日志明细
-                            deleteOperateDetailLogBatch(operateIdCache, shemeId);
+                            for (Long cachedShemeId : shemeIdCache) {
+                                deleteOperateDetailLogBatch(operateIdCache, cachedShemeId);
+                            }
 
                             // 删除智能核算操作日志汇总
                             deleteOperateLogBatch(operateIdCache);

@@ -13,7 +13,7 @@ import kd.bos.exception.KDException;
 
 public class TX {
     /** The database when the system property kd.db.url names none; it creates its tables itself. */
-    public static final String DEFAULT_URL = "jdbc:h2:./iep;INIT=RUNSCRIPT FROM 'classpath:iep-schema.sql'";
+    private static final String DEFAULT_URL = "jdbc:h2:./iep;INIT=RUNSCRIPT FROM 'classpath:iep-schema.sql'";
     private static final ThreadLocal<Deque<TXHandle>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
 
     public interface Statement<T> {

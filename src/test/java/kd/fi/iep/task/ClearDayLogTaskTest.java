@@ -43,9 +43,7 @@ public class ClearDayLogTaskTest {
                 "INSERT INTO gl_intellopersumlog VALUES (11, 1), (12, 1), (21, 2), (31, 3)",
                 "INSERT INTO iep_intellexecdetaillog VALUES (111, 1, 11), (121, 1, 12), (211, 2, 21), (311, 3, 31)");
         run();
-        assertEquals(List.of(3L), ids("gl_intelschemasumlog"));
-        assertEquals(List.of(31L), ids("gl_intellopersumlog"));
-        assertEquals(List.of(311L), ids("iep_intellexecdetaillog"));
+        assertLeft(List.of(3L), List.of(31L), List.of(311L));
     }
 
     @Test
@@ -54,9 +52,7 @@ public class ClearDayLogTaskTest {
                 "INSERT INTO gl_intellopersumlog SELECT X, 1 FROM SYSTEM_RANGE(1, 1200)",
                 "INSERT INTO iep_intellexecdetaillog SELECT X, 1, MOD(X, 1200) + 1 FROM SYSTEM_RANGE(1, 2500)");
         run();
-        assertEquals(List.of(), ids("gl_intelschemasumlog"));
-        assertEquals(List.of(), ids("gl_intellopersumlog"));
-        assertEquals(List.of(), ids("iep_intellexecdetaillog"));
+        assertLeft(List.of(), List.of(), List.of());
     }
 
     @Test
@@ -98,9 +94,7 @@ public class ClearDayLogTaskTest {
         }
         assertTrue(FailOnce.failed);
         assertTrue(errors.contains("删除智能核算日志数据出错"), errors);
-        assertEquals(List.of(), ids("gl_intelschemasumlog"));
-        assertEquals(List.of(), ids("gl_intellopersumlog"));
-        assertEquals(List.of(), ids("iep_intellexecdetaillog"));
+        assertLeft(List.of(), List.of(), List.of());
     }
 
     /** Fails the first delete of a scheme log it sees. */
@@ -130,6 +124,13 @@ public class ClearDayLogTaskTest {
             System.setErr(err);
         }
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    private static void assertLeft(List<Long> schemeLogs, List<Long> operateLogs, List<Long> detailLogs)
+            throws SQLException {
+        assertEquals(schemeLogs, ids("gl_intelschemasumlog"));
+        assertEquals(operateLogs, ids("gl_intellopersumlog"));
+        assertEquals(detailLogs, ids("iep_intellexecdetaillog"));
     }
 
     private static void sql(String... statements) throws SQLException {

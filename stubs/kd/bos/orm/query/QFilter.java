@@ -23,10 +23,10 @@ public class QFilter {
     public static String where(QFilter[] filters, List<Object> params) {
         StringJoiner sql = new StringJoiner(" AND ", " WHERE ", "").setEmptyValue("");
         for (QFilter filter : filters) {
-            if (QCP.in.equals(filter.compare)) {
+            if (QCP.in.equals(filter.compare) || QCP.not_in.equals(filter.compare)) {
                 Collection<?> values = (Collection<?>)filter.value;
-                sql.add(values.isEmpty() ? "1 = 0"
-                        : filter.property + " IN (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")");
+                sql.add(values.isEmpty() ? (QCP.in.equals(filter.compare) ? "1 = 0" : "1 = 1")
+                        : filter.property + " " + filter.compare + " (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")");
                 params.addAll(values);
             } else {
                 sql.add(filter.property + " " + filter.compare + " ?");

@@ -60,15 +60,17 @@ public class ClearDayLogTask extends AbstractTask {
             // 10:00, logs ending before day 98 at 10:00 are cleared.
             calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - PAST);
             Date today = calendar.getTime();
+            // Scheme log ids of failed batches, left out of later fetches of this run.
+            Set<Long> failedIds = new HashSet<>();
 
             // 先获取核算日志总数
-            Set<Long> schemeSumLogSet = getClearSchemeSumLogId(today);
+            Set<Long> schemeSumLogSet = getClearSchemeSumLogId(today, failedIds);
             // Operation summary ids grouped by their scheme log id, loaded once per fetched page
             // and rebuilt with each refetch.
             Map<Long, Set<Long>> opeaLogIdMap = getClearOperateLogId(schemeSumLogSet);
             long schemeSumLogSize = schemeSumLogSet.size();
-            // Counts ids fetched, not rows confirmed deleted; ids fetched again after a failed
-            // batch are counted again. Passes of 1000, then 300, then 0 rows give 1300.
+            // Counts ids fetched, not rows confirmed deleted. Passes of 1000, then 300, then 0 rows
+            // give 1300.
             long totalCount = schemeSumLogSize;
 
             String startRecordDate = getPastDate(0);
@@ -115,8 +117,7 @@ public class ClearDayLogTask extends AbstractTask {
                             DeleteServiceHelper.delete(ENTITY_IEP_SCHEMESUMLOG,
                                     new QFilter[] {new QFilter("id", QCP.in, shemeIdCache)});
 
-                            // Caches are emptied only on success. After a failed batch the ids
-                            // stay and are tried again with the next batch.
+                            // Caches are emptied here on success, and in the catch below on failure.
                             shemeIdCache.clear();
                             operateIdCache.clear();
 
@@ -126,6 +127,10 @@ public class ClearDayLogTask extends AbstractTask {
                             // Only this batch's transaction is rolled back; the error is logged
                             // and the loop goes on, so one failed batch does not stop the run.
                             tx.markRollback();
+                            // The failed scheme logs are kept for a later run.
+                            failedIds.addAll(shemeIdCache);
+                            shemeIdCache.clear();
+                            operateIdCache.clear();
                             String date = getPastDate(0);
                             logger.error(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算日志数据出错，原因：%2$s",
                                     "ClearDayLogTask_2", "fi-iep-formplugin", new Object[] {}), (Object)date, (Object)ex));
@@ -136,9 +141,9 @@ public class ClearDayLogTask extends AbstractTask {
                 // 开始下一批次
                 if (schemeSumLogSize == count) {
                     // 智能核算方案
-                    schemeSumLogSet = getClearSchemeSumLogId(today);
+                    schemeSumLogSet = getClearSchemeSumLogId(today, failedIds);
                     // The loop ends only when a fetch returns no rows, so each pass depends on the
-                    // previous batch's rows being gone from the table.
+                    // previous batch's rows being gone from the table or left out as failed.
                     opeaLogIdMap = getClearOperateLogId(schemeSumLogSet);
                     schemeSumLogSize = schemeSumLogSet.size();
                     totalCount += schemeSumLogSize;
@@ -195,19 +200,17 @@ public class ClearDayLogTask extends AbstractTask {
                         try {
                             DeleteServiceHelper.delete(ENTITY_IEP_INTELOPERSUMLOG,
                                     new QFilter[] {new QFilter("id", QCP.in, operIdCache)});
-                            // Ids from a failed slice stay here and are sent again with the next
-                            // slice, since the slice has already been removed from the working
-                            // copy.
                             operIdCache.clear();
 
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]执行智能核算日志清理，已清理智能核算操作日志[gl_intellopersumlog]：[%2$s]条",
                                     "ClearDayLogTask_3", "fi-iep-formplugin", new Object[] {}), (Object)getPastDate(0), (Object)count));
                         } catch (Exception ex) {
-                            // Rolls back only this slice's own transaction; later slices still
-                            // run.
+                            // Rolls back this slice's own transaction and fails the batch, so its
+                            // scheme logs are kept for a later run.
                             detalTx.markRollback();
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算操作日志数据出错，原因：%2$s",
                                     "ClearDayLogTask_4", "fi-iep-formplugin", new Object[] {}), (Object)getPastDate(0), (Object)ex));
+                            throw ex;
                         }
 
                     }
@@ -260,8 +263,7 @@ public class ClearDayLogTask extends AbstractTask {
                         try {
                             LogORMHelper.delete(ENTITY_IEP_INTELEXECDETAILNEW,
                                     new QFilter[] {new QFilter("id", QCP.in, operDtailIdCache)});
-                            // On failure the ids stay in this set and are sent again with the next
-                            // page, which re-reads the same rows.
+                            // On failure the batch fails, so its scheme logs are kept for a later run.
                             operDtailIdCache.clear();
 
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]执行智能核算日志清理，已清理智能核算操作日志明细数据[gl_intellexecdetaillog]：[%2$s]条",
@@ -271,6 +273,7 @@ public class ClearDayLogTask extends AbstractTask {
                             String startRecordDate = getPastDate(0);
                             logger.error(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算操作日志明细数据出错，原因：%2$s",
                                     "ClearDayLogTask_6", "fi-iep-formplugin", new Object[] {}), (Object)startRecordDate, (Object)ex));
+                            throw ex;
                         }
                     }
                 }
@@ -313,16 +316,18 @@ public class ClearDayLogTask extends AbstractTask {
      * 获取智能核算日志ID
      * 
      * @param today
+     * @param failedIds
      * @return
      */
-    public static Set<Long> getClearSchemeSumLogId(Date today) {
+    public static Set<Long> getClearSchemeSumLogId(Date today, Set<Long> failedIds) {
         Set<Long> ret = new HashSet<>();
 
         // Strictly before the cutoff; a log ending exactly at the cutoff is kept.
         QFilter timeFilter = new QFilter("execenddate", "<", today);
+        QFilter failedFilter = new QFilter("id", QCP.not_in, failedIds);
         // At most PAGESIZE ids per call; the caller keeps calling until none are left.
         try (DataSet ds = QueryServiceHelper.queryDataSet("ClearDayLogTask.getClearSchemeSumLogId",
-                ENTITY_IEP_SCHEMESUMLOG, "id", new QFilter[] {timeFilter}, null, PAGESIZE)) {
+                ENTITY_IEP_SCHEMESUMLOG, "id", new QFilter[] {timeFilter, failedFilter}, null, PAGESIZE)) {
             Iterator<Row> iter = ds.iterator();
             while (iter != null && iter.hasNext()) {
                 Row row = iter.next();

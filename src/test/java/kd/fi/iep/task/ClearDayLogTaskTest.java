@@ -2,6 +2,7 @@ package kd.fi.iep.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +25,8 @@ import java.util.stream.LongStream;
 import org.h2.api.Trigger;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
@@ -59,7 +63,7 @@ public class ClearDayLogTaskTest {
     void selectsLogsEndedStrictlyBeforeTheCutoff() throws SQLException {
         sql("INSERT INTO gl_intelschemasumlog VALUES (1, TIMESTAMP '2026-01-10 10:00:00'),"
                 + " (2, TIMESTAMP '2026-01-10 09:59:59.999')");
-        assertEquals(Set.of(2L), ClearDayLogTask.getClearSchemeSumLogId(Timestamp.valueOf("2026-01-10 10:00:00")));
+        assertEquals(Set.of(2L), ClearDayLogTask.getClearSchemeSumLogId(Timestamp.valueOf("2026-01-10 10:00:00"), Set.of()));
     }
 
     @Test
@@ -78,34 +82,31 @@ public class ClearDayLogTaskTest {
         assertTrue(errors.contains("ClearDayLogTask-系统执行智能核算日志清理出错"), errors);
     }
 
-    @Test
-    void failedBatchIsLoggedAndClearedByALaterOne() throws SQLException {
-        FailOnce.failed = false;
-        sql("INSERT INTO gl_intelschemasumlog VALUES (1, DATEADD(DAY, -3, NOW()))",
+    @ParameterizedTest
+    @ValueSource(strings = {"iep_intellexecdetaillog", "gl_intelschemasumlog"})
+    void batchWhoseDeleteKeepsFailingIsLoggedAndLeftForTheNextRun(String table) throws SQLException {
+        sql("INSERT INTO gl_intelschemasumlog SELECT X, DATEADD(DAY, -3, NOW()) FROM SYSTEM_RANGE(1, 1500)",
                 "INSERT INTO gl_intellopersumlog VALUES (11, 1)",
                 "INSERT INTO iep_intellexecdetaillog VALUES (111, 1, 11)",
-                "CREATE TRIGGER fail_once BEFORE DELETE ON gl_intelschemasumlog FOR EACH ROW CALL \""
-                        + FailOnce.class.getName() + "\"");
+                "CREATE TRIGGER fail BEFORE DELETE ON " + table + " FOR EACH ROW CALL \"" + Fail.class.getName() + "\"");
         String errors;
         try {
-            errors = errors(this::run);
+            errors = errors(() -> assertTimeoutPreemptively(Duration.ofSeconds(10), this::run));
         } finally {
-            sql("DROP TRIGGER fail_once");
+            sql("DROP TRIGGER fail");
         }
-        assertTrue(FailOnce.failed);
         assertTrue(errors.contains("删除智能核算日志数据出错"), errors);
+        assertEquals(LongStream.rangeClosed(1, 1000).boxed().toList(), ids("gl_intelschemasumlog"));
+        run();
         assertLeft(List.of(), List.of(), List.of());
     }
 
-    /** Fails the first delete of a scheme log it sees. */
-    public static class FailOnce implements Trigger {
-        static boolean failed;
-
+    /** Fails the delete of each row with an id below 1000 in the table it is set on. */
+    public static class Fail implements Trigger {
         @Override
         public void fire(Connection connection, Object[] oldRow, Object[] newRow) throws SQLException {
-            if (!failed) {
-                failed = true;
-                throw new SQLException("first delete fails");
+            if ((Long)oldRow[0] < 1000) {
+                throw new SQLException("delete fails");
             }
         }
     }

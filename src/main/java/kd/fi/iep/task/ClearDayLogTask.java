@@ -75,7 +75,7 @@ public class ClearDayLogTask extends AbstractTask {
 
             String startRecordDate = getPastDate(0);
             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]共获取需要删除智能核算日志数据:[%2$s]条",
-                    "ClearDayLogTask_0", "fi-iep-formplugin", new Object[] {}), (Object)startRecordDate, (Object)schemeSumLogSize));
+                    "ClearDayLogTask_0", "fi-iep-formplugin"), startRecordDate, schemeSumLogSize));
 
             // 按批次删除 智能核算方案、操作日志、详细
 
@@ -122,7 +122,7 @@ public class ClearDayLogTask extends AbstractTask {
                             operateIdCache.clear();
 
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]已执行智能核算日志清理，已清理智能核算方案日志[gl_intelschemasumlog]：[%2$s]条",
-                                    "ClearDayLogTask_1", "fi-iep-formplugin", new Object[] {}), (Object)getPastDate(0), (Object)count));
+                                    "ClearDayLogTask_1", "fi-iep-formplugin"), getPastDate(0), count));
                         } catch (Exception ex) {
                             // Only this batch's transaction is rolled back; the error is logged
                             // and the loop goes on, so one failed batch does not stop the run.
@@ -133,7 +133,7 @@ public class ClearDayLogTask extends AbstractTask {
                             operateIdCache.clear();
                             String date = getPastDate(0);
                             logger.error(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算日志数据出错，原因：%2$s",
-                                    "ClearDayLogTask_2", "fi-iep-formplugin", new Object[] {}), (Object)date, (Object)ex));
+                                    "ClearDayLogTask_2", "fi-iep-formplugin"), date, ex));
                         }
                     }
                 }
@@ -160,7 +160,7 @@ public class ClearDayLogTask extends AbstractTask {
             String endLogDate = getPastDate(0);
             logger.info(String.format("ClearDayLogTask-系统于[%s]结束执行智能核算日志清理，累计清理核算日志：[%s]条", endLogDate, totalCount));
         } catch (Exception e) {
-            logger.error(String.format("ClearDayLogTask-系统执行智能核算日志清理出错，原因：%s", e), (Throwable)e);
+            logger.error(String.format("ClearDayLogTask-系统执行智能核算日志清理出错，原因：%s", e), e);
             // Rethrown after logging so the scheduler records the run as failed.
             throw e;
         }
@@ -203,13 +203,13 @@ public class ClearDayLogTask extends AbstractTask {
                             operIdCache.clear();
 
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]执行智能核算日志清理，已清理智能核算操作日志[gl_intellopersumlog]：[%2$s]条",
-                                    "ClearDayLogTask_3", "fi-iep-formplugin", new Object[] {}), (Object)getPastDate(0), (Object)count));
+                                    "ClearDayLogTask_3", "fi-iep-formplugin"), getPastDate(0), count));
                         } catch (Exception ex) {
                             // Rolls back this slice's own transaction and fails the batch, so its
                             // scheme logs are kept for a later run.
                             detalTx.markRollback();
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算操作日志数据出错，原因：%2$s",
-                                    "ClearDayLogTask_4", "fi-iep-formplugin", new Object[] {}), (Object)getPastDate(0), (Object)ex));
+                                    "ClearDayLogTask_4", "fi-iep-formplugin"), getPastDate(0), ex));
                             throw ex;
                         }
 
@@ -267,12 +267,12 @@ public class ClearDayLogTask extends AbstractTask {
                             operDtailIdCache.clear();
 
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]执行智能核算日志清理，已清理智能核算操作日志明细数据[gl_intellexecdetaillog]：[%2$s]条",
-                                    "ClearDayLogTask_5", "fi-iep-formplugin", new Object[] {}), (Object)getPastDate(0), (Object)count));
+                                    "ClearDayLogTask_5", "fi-iep-formplugin"), getPastDate(0), count));
                         } catch (Exception ex) {
                             detalTx.markRollback();
                             String startRecordDate = getPastDate(0);
                             logger.error(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算操作日志明细数据出错，原因：%2$s",
-                                    "ClearDayLogTask_6", "fi-iep-formplugin", new Object[] {}), (Object)startRecordDate, (Object)ex));
+                                    "ClearDayLogTask_6", "fi-iep-formplugin"), startRecordDate, ex));
                             throw ex;
                         }
                     }

@@ -67,7 +67,7 @@ public class ClearDayLogTask extends AbstractTask {
             Set<Long> schemeSumLogSet = getClearSchemeSumLogId(today, failedIds);
             // Operation summary ids grouped by their scheme log id, loaded once per fetched page
             // and rebuilt with each refetch.
-            Map<Long, Set<Long>> opeaLogIdMap = getClearOperateLogId(schemeSumLogSet);
+            Map<Long, Set<Long>> operateLogIdMap = getClearOperateLogId(schemeSumLogSet);
             long schemeSumLogSize = schemeSumLogSet.size();
             // Counts ids fetched, not rows confirmed deleted. Passes of 1000, then 300, then 0 rows
             // give 1300.
@@ -80,15 +80,15 @@ public class ClearDayLogTask extends AbstractTask {
             // 按批次删除 智能核算方案、操作日志、详细
 
             Iterator<Long> iter = schemeSumLogSet.iterator();
-            Set<Long> shemeIdCache = new HashSet<>();
+            Set<Long> schemeIdCache = new HashSet<>();
             Set<Long> operateIdCache = new HashSet<>();
             long count = 0;
             while (iter != null && iter.hasNext()) {
-                Long shemeId = iter.next();
+                Long schemeId = iter.next();
 
-                shemeIdCache.add(shemeId);
+                schemeIdCache.add(schemeId);
 
-                Set<Long> operaLogs = opeaLogIdMap.get(shemeId);
+                Set<Long> operaLogs = operateLogIdMap.get(schemeId);
                 if (operaLogs != null && !operaLogs.isEmpty()) {
                     operateIdCache.addAll(operaLogs);
                 }
@@ -106,8 +106,8 @@ public class ClearDayLogTask extends AbstractTask {
                         try {
 
                             // 删除智能核算操作日志明细
-                            for (Long cachedShemeId : shemeIdCache) {
-                                deleteOperateDetailLogBatch(operateIdCache, cachedShemeId);
+                            for (Long cachedSchemeId : schemeIdCache) {
+                                deleteOperateDetailLogBatch(operateIdCache, cachedSchemeId);
                             }
 
                             // 删除智能核算操作日志汇总
@@ -115,10 +115,10 @@ public class ClearDayLogTask extends AbstractTask {
 
                             // 删除智能核算日志
                             DeleteServiceHelper.delete(ENTITY_IEP_SCHEMESUMLOG,
-                                    new QFilter[] {new QFilter("id", QCP.in, shemeIdCache)});
+                                    new QFilter[] {new QFilter("id", QCP.in, schemeIdCache)});
 
                             // Caches are emptied here on success, and in the catch below on failure.
-                            shemeIdCache.clear();
+                            schemeIdCache.clear();
                             operateIdCache.clear();
 
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]已执行智能核算日志清理，已清理智能核算方案日志[gl_intelschemasumlog]：[%2$s]条",
@@ -128,8 +128,8 @@ public class ClearDayLogTask extends AbstractTask {
                             // and the loop goes on, so one failed batch does not stop the run.
                             tx.markRollback();
                             // The failed scheme logs are kept for a later run.
-                            failedIds.addAll(shemeIdCache);
-                            shemeIdCache.clear();
+                            failedIds.addAll(schemeIdCache);
+                            schemeIdCache.clear();
                             operateIdCache.clear();
                             String date = getPastDate(0);
                             logger.error(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算日志数据出错，原因：%2$s",
@@ -144,7 +144,7 @@ public class ClearDayLogTask extends AbstractTask {
                     schemeSumLogSet = getClearSchemeSumLogId(today, failedIds);
                     // The loop ends only when a fetch returns no rows, so each pass depends on the
                     // previous batch's rows being gone from the table or left out as failed.
-                    opeaLogIdMap = getClearOperateLogId(schemeSumLogSet);
+                    operateLogIdMap = getClearOperateLogId(schemeSumLogSet);
                     schemeSumLogSize = schemeSumLogSet.size();
                     totalCount += schemeSumLogSize;
                     iter = schemeSumLogSet.iterator();
@@ -196,7 +196,7 @@ public class ClearDayLogTask extends AbstractTask {
                 // 达到单批次或处理到最后一批的情况
                 if (SINGLECOUNT == count || singleBatchSize == count) {
                     // 删除智能核算操作日志汇总
-                    try (TXHandle detalTx = TX.requiresNew("fi.iep.gl_intellopersumlog")) {
+                    try (TXHandle operTx = TX.requiresNew("fi.iep.gl_intellopersumlog")) {
                         try {
                             DeleteServiceHelper.delete(ENTITY_IEP_INTELOPERSUMLOG,
                                     new QFilter[] {new QFilter("id", QCP.in, operIdCache)});
@@ -207,7 +207,7 @@ public class ClearDayLogTask extends AbstractTask {
                         } catch (Exception ex) {
                             // Rolls back this slice's own transaction and fails the batch, so its
                             // scheme logs are kept for a later run.
-                            detalTx.markRollback();
+                            operTx.markRollback();
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算操作日志数据出错，原因：%2$s",
                                     "ClearDayLogTask_4", "fi-iep-formplugin"), getPastDate(0), ex));
                             throw ex;
@@ -237,39 +237,39 @@ public class ClearDayLogTask extends AbstractTask {
      * 删除智能核算详细
      * 
      * @param operateIdCache
-     * @param shemeId
+     * @param schemeId
      */
-    private void deleteOperateDetailLogBatch(Set<Long> operateIdCache, Long shemeId) {
+    private void deleteOperateDetailLogBatch(Set<Long> operateIdCache, Long schemeId) {
         try {
-            Set<Long> operDtailIdCache = new HashSet<>();
+            Set<Long> operDetailIdCache = new HashSet<>();
 
             // 本批次详细要删除的日志id
-            Set<Long> singleBatchSet = getClearOperateDetailLogIdBatch(operateIdCache, shemeId);
+            Set<Long> singleBatchSet = getClearOperateDetailLogIdBatch(operateIdCache, schemeId);
             // Each round re-queries the first page with the same filters. 2300 detail rows go as
             // 1000, 1000 and 300, and the loop stops when the query returns nothing.
             int singleBatchSize = singleBatchSet.size();
-            Iterator<Long> detialIter = singleBatchSet.iterator();
+            Iterator<Long> detailIter = singleBatchSet.iterator();
             int count = 0;
-            while (detialIter != null && detialIter.hasNext()) {
-                Long detailId = detialIter.next();
+            while (detailIter != null && detailIter.hasNext()) {
+                Long detailId = detailIter.next();
 
-                operDtailIdCache.add(detailId);
+                operDetailIdCache.add(detailId);
 
                 count++;
                 // 达到单批次或处理到最后一批的情况
                 if (SINGLECOUNT == count || singleBatchSize == count) {
                     // 删除智能核算操作日志明细
-                    try (TXHandle detalTx = TX.requiresNew("fi.iep.iep_intellexecdetaillog")) {
+                    try (TXHandle detailTx = TX.requiresNew("fi.iep.iep_intellexecdetaillog")) {
                         try {
                             LogORMHelper.delete(ENTITY_IEP_INTELEXECDETAILNEW,
-                                    new QFilter[] {new QFilter("id", QCP.in, operDtailIdCache)});
+                                    new QFilter[] {new QFilter("id", QCP.in, operDetailIdCache)});
                             // On failure the batch fails, so its scheme logs are kept for a later run.
-                            operDtailIdCache.clear();
+                            operDetailIdCache.clear();
 
                             logger.info(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]执行智能核算日志清理，已清理智能核算操作日志明细数据[gl_intellexecdetaillog]：[%2$s]条",
                                     "ClearDayLogTask_5", "fi-iep-formplugin"), getPastDate(0), count));
                         } catch (Exception ex) {
-                            detalTx.markRollback();
+                            detailTx.markRollback();
                             String startRecordDate = getPastDate(0);
                             logger.error(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算操作日志明细数据出错，原因：%2$s",
                                     "ClearDayLogTask_6", "fi-iep-formplugin"), startRecordDate, ex));
@@ -281,9 +281,9 @@ public class ClearDayLogTask extends AbstractTask {
                 if (singleBatchSize == count) {
                     // Re-reads the first page; rows deleted above no longer match, so the query
                     // moves on.
-                    singleBatchSet = getClearOperateDetailLogIdBatch(operateIdCache, shemeId);
+                    singleBatchSet = getClearOperateDetailLogIdBatch(operateIdCache, schemeId);
                     singleBatchSize = singleBatchSet.size();
-                    detialIter = singleBatchSet.iterator();
+                    detailIter = singleBatchSet.iterator();
                     // 重新计数
                     count = 0;
                 }
@@ -392,20 +392,20 @@ public class ClearDayLogTask extends AbstractTask {
      * 获取智能核算操作日志明细ID
      * 
      * @param operateIdCache
-     * @param shemeId
+     * @param schemeId
      * @return
      */
-    public static Set<Long> getClearOperateDetailLogIdBatch(Set<Long> operateIdCache, Long shemeId) {
+    public static Set<Long> getClearOperateDetailLogIdBatch(Set<Long> operateIdCache, Long schemeId) {
         Set<Long> ret = new HashSet<>();
 
         // Both filters apply together: a detail row must belong to this scheme log and to one of
         // the cached operation summaries.
-        QFilter execschemaFilter = new QFilter("schemasumlogid", QCP.equals, shemeId);
+        QFilter execschemaFilter = new QFilter("schemasumlogid", QCP.equals, schemeId);
         QFilter execOperFilter = new QFilter("opersumlogid", QCP.in, operateIdCache);
         // LogORM 分页查询（第一页，一页1000条）
-        try (DataSet detalDs = LogORMHelper.queryDataSet(ENTITY_IEP_INTELEXECDETAILNEW, "id", new QFilter[] {execschemaFilter, execOperFilter},
+        try (DataSet detailDs = LogORMHelper.queryDataSet(ENTITY_IEP_INTELEXECDETAILNEW, "id", new QFilter[] {execschemaFilter, execOperFilter},
                 PAGESIZE, 0)) {
-            Iterator<Row> iter = detalDs.iterator();
+            Iterator<Row> iter = detailDs.iterator();
             while (iter != null && iter.hasNext()) {
                 ret.add(iter.next().getLong("id"));
             }

@@ -59,12 +59,12 @@ public class ClearDayLogTask extends AbstractTask {
             // rolls a non-positive day of year back into the previous year. Run on day 100 at
             // 10:00, logs ending before day 98 at 10:00 are cleared.
             calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - PAST);
-            Date today = calendar.getTime();
+            Date cutoffDate = calendar.getTime();
             // Scheme log ids of failed batches, left out of later fetches of this run.
             Set<Long> failedIds = new HashSet<>();
 
             // 先获取核算日志总数
-            Set<Long> schemeSumLogSet = getClearSchemeSumLogId(today, failedIds);
+            Set<Long> schemeSumLogSet = getClearSchemeSumLogId(cutoffDate, failedIds);
             // Operation summary ids grouped by their scheme log id, loaded once per fetched page
             // and rebuilt with each refetch.
             Map<Long, Set<Long>> operateLogIdMap = getClearOperateLogId(schemeSumLogSet);
@@ -141,7 +141,7 @@ public class ClearDayLogTask extends AbstractTask {
                 // 开始下一批次
                 if (schemeSumLogSize == count) {
                     // 智能核算方案
-                    schemeSumLogSet = getClearSchemeSumLogId(today, failedIds);
+                    schemeSumLogSet = getClearSchemeSumLogId(cutoffDate, failedIds);
                     // The loop ends only when a fetch returns no rows, so each pass depends on the
                     // previous batch's rows being gone from the table or left out as failed.
                     operateLogIdMap = getClearOperateLogId(schemeSumLogSet);
@@ -305,25 +305,25 @@ public class ClearDayLogTask extends AbstractTask {
         Calendar calendar = Calendar.getInstance();
         // With past 0 this is the current time, and the text is used only in log messages.
         calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - past);
-        Date today = calendar.getTime();
+        Date pastDate = calendar.getTime();
         // 定义日期格式
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // 格式化输出
-        return df.format(today);
+        return df.format(pastDate);
     }
 
     /**
      * 获取智能核算日志ID
      * 
-     * @param today
+     * @param cutoffDate
      * @param failedIds
      * @return
      */
-    public static Set<Long> getClearSchemeSumLogId(Date today, Set<Long> failedIds) {
+    public static Set<Long> getClearSchemeSumLogId(Date cutoffDate, Set<Long> failedIds) {
         Set<Long> ret = new HashSet<>();
 
         // Strictly before the cutoff; a log ending exactly at the cutoff is kept.
-        QFilter timeFilter = new QFilter("execenddate", "<", today);
+        QFilter timeFilter = new QFilter("execenddate", "<", cutoffDate);
         QFilter failedFilter = new QFilter("id", QCP.not_in, failedIds);
         // At most PAGESIZE ids per call; the caller keeps calling until none are left.
         try (DataSet ds = QueryServiceHelper.queryDataSet("ClearDayLogTask.getClearSchemeSumLogId",

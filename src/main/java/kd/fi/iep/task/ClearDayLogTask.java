@@ -131,9 +131,8 @@ public class ClearDayLogTask extends AbstractTask {
                             failedIds.addAll(schemeIdCache);
                             schemeIdCache.clear();
                             operateIdCache.clear();
-                            String date = getPastDate(0);
                             logger.error(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算日志数据出错，原因：%2$s",
-                                    "ClearDayLogTask_2", "fi-iep-formplugin"), date, ex));
+                                    "ClearDayLogTask_2", "fi-iep-formplugin"), getPastDate(0), ex));
                         }
                     }
                 }
@@ -270,9 +269,8 @@ public class ClearDayLogTask extends AbstractTask {
                                     "ClearDayLogTask_5", "fi-iep-formplugin"), getPastDate(0), count));
                         } catch (Exception ex) {
                             detailTx.markRollback();
-                            String startRecordDate = getPastDate(0);
                             logger.error(String.format(ResManager.loadKDString("ClearDayLogTask-系统于[%1$s]删除智能核算操作日志明细数据出错，原因：%2$s",
-                                    "ClearDayLogTask_6", "fi-iep-formplugin"), startRecordDate, ex));
+                                    "ClearDayLogTask_6", "fi-iep-formplugin"), getPastDate(0), ex));
                             throw ex;
                         }
                     }
@@ -289,8 +287,7 @@ public class ClearDayLogTask extends AbstractTask {
                 }
             }
         } catch (Exception e) {
-            String startRecordDate = getPastDate(0);
-            logger.error(String.format("ClearDayLogTask-系统于[%s]删除智能核算操作日志明细数据出错，原因：%s", startRecordDate, e));
+            logger.error(String.format("ClearDayLogTask-系统于[%s]删除智能核算操作日志明细数据出错，原因：%s", getPastDate(0), e));
             throw e;
         }
     }

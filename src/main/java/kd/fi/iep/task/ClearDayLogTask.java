@@ -345,7 +345,7 @@ public class ClearDayLogTask extends AbstractTask {
     public static Map<Long, Set<Long>> getClearOperateLogId(Set<Long> sumLogIds) {
         Map<Long, Set<Long>> ret = new HashMap<>();
 
-        QFilter idFilter = new QFilter("schemasumlogid", "in", sumLogIds);
+        QFilter idFilter = new QFilter("schemasumlogid", QCP.in, sumLogIds);
         try (DataSet ds = QueryServiceHelper.queryDataSet("ClearDayLogTask.getClearOperateLogId", ENTITY_IEP_INTELOPERSUMLOG,
                 "id,schemasumlogid", new QFilter[] {idFilter}, null)) {
             Iterator<Row> iter = ds.iterator();
